@@ -497,8 +497,8 @@ String _nline = "";
 JavaObject _jo = null;
 _mstarted = __c.False;
 _timdisconnect.Initialize(ba,"timDisconnect",(long) (3000));
-if (__c.File.Exists(__c.File.getDirApp(),"")) { 
-_pvalues = __c.File.ReadMap(__c.File.getDirApp(),"");
+if (__c.File.Exists(__c.File.getDirApp(),"jsn.cfg")) { 
+_pvalues = __c.File.ReadMap(__c.File.getDirApp(),"jsn.cfg");
  }else {
 _pvalues.Initialize();
  };
@@ -531,9 +531,9 @@ final int limit68 = (int) (_daudiodevices.length-1);
 _i = (int) (0) ;
 for (;_i <= limit68 ;_i = _i + step68 ) {
 if (_daudiodevices[_i]!= null) { 
-if (_daudiodevices[_i].charAt((int) (0))==BA.ObjectToChar("") && _inpiface==999) { 
+if (_daudiodevices[_i].charAt((int) (0))==BA.ObjectToChar("I") && _inpiface==999) { 
 _inpiface = _i;
- }else if(_daudiodevices[_i].charAt((int) (0))==BA.ObjectToChar("") && _outiface==999) { 
+ }else if(_daudiodevices[_i].charAt((int) (0))==BA.ObjectToChar("O") && _outiface==999) { 
 _outiface = _i;
  };
  };
@@ -586,7 +586,7 @@ if (_secrethash.trim().equals("")) {
 __c.Log(" ");
 _jo = new JavaObject();
 _jo.InitializeStatic("java.lang.System");
-_consolereader.Initialize((InputStream)(_jo.GetField("")));
+_consolereader.Initialize((InputStream)(_jo.GetField("in")));
 __c.Log("Enter secret: ");
 _line = _consolereader.ReadLine().trim();
 _secrethash = _converter.HexFromBytes(_sha1(_converter.StringToBytes(_line,"UTF8")));
@@ -692,9 +692,9 @@ final int limit225 = (int) (_daudiodevices.length-1);
 _i = (int) (0) ;
 for (;_i <= limit225 ;_i = _i + step225 ) {
 if (_daudiodevices[_i]!= null) { 
-if (_daudiodevices[_i].toLowerCase().startsWith("")) { 
+if (_daudiodevices[_i].toLowerCase().startsWith("i")) { 
 _line1 = _line1+"   ("+_daudiodevices[_i].substring((int) (1),(int) (3))+") "+_daudiodevices[_i].substring((int) (3))+__c.CRLF;
- }else if(_daudiodevices[_i].toLowerCase().startsWith("")) { 
+ }else if(_daudiodevices[_i].toLowerCase().startsWith("o")) { 
 _line2 = _line2+"   ("+_daudiodevices[_i].substring((int) (1),(int) (3))+") "+_daudiodevices[_i].substring((int) (3))+__c.CRLF;
  }else {
 _line3 = _line3+"   ("+_daudiodevices[_i].substring((int) (1),(int) (3))+") "+_daudiodevices[_i].substring((int) (3))+__c.CRLF;
@@ -872,7 +872,7 @@ _btnstart_action();
 return "";
 }
 public static String  _savesettings() throws Exception{
-__c.File.WriteMap(__c.File.getDirApp(),"",_pvalues);
+__c.File.WriteMap(__c.File.getDirApp(),"jsn.cfg",_pvalues);
 return "";
 }
 public static String  _send_udppacket(byte[] _data) throws Exception{
