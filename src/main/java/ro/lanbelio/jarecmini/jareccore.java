@@ -940,7 +940,7 @@ _wt1.ptt = __c.False;
  }else if(_marker.equals(_pttonmarker)) { 
 _wt1.ptt = __c.True;
 if (_ptttimeout>0) { 
-_ptttimer.Initialize(ba,"",(long) (_ptttimeout*1000));
+_ptttimer.Initialize(ba,"tmrPTT",(long) (_ptttimeout*1000));
 _ptttimer.setEnabled(__c.True);
  };
  }else {
@@ -1032,7 +1032,7 @@ if (true) break;
 case 6:
 state = 7;
 this.catchState = 23;
-_mytcpsrvsock.Initialize(ba,_tcpport,"");
+_mytcpsrvsock.Initialize(ba,_tcpport,"myCATsrvSocket");
 _mytcpsrvsock.Listen();
 __c.Log(" ");
 break;

@@ -112,8 +112,21 @@ class Harness {
         final Socket socket;
         final DataInputStream in;
 
-        Client(int port) throws IOException {
-            socket = new Socket("127.0.0.1", port);
+        /** Connects once the server has let go of the last client (retrying while it listens again), and gives
+         *  it time to open the radio's port. */
+        Client(int port) throws Exception {
+            Thread.sleep(300);
+            Socket s = null;
+            for (int i = 0; s == null; i++) {
+                try {
+                    s = new Socket("127.0.0.1", port);
+                } catch (java.net.ConnectException e) {
+                    if (i == 50) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            socket = s;
+            Thread.sleep(500);
             socket.setSoTimeout(15000);
             in = new DataInputStream(socket.getInputStream());
         }
