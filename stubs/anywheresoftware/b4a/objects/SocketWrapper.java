@@ -66,11 +66,16 @@ public class SocketWrapper {
 
     public static class UDPSocket {
         DatagramSocket socket;
+        Thread receiver;
 
-        public void Initialize(BA ba, String event, int port, int bufferSize) throws SocketException {
-            if (socket != null) socket.close();
+        /** Replaces the socket; the port is bound again once the old one's receiver has let it go. */
+        public void Initialize(BA ba, String event, int port, int bufferSize) throws Exception {
+            if (socket != null) {
+                socket.close();
+                receiver.join();
+            }
             DatagramSocket s = socket = new DatagramSocket(port);
-            BA.daemon(() -> {
+            receiver = BA.daemon(() -> {
                 try {
                     while (true) {
                         UDPPacket packet = new UDPPacket();
@@ -81,7 +86,8 @@ public class SocketWrapper {
                 } catch (IOException e) {
                     // closed
                 }
-            }).start();
+            });
+            receiver.start();
         }
 
         public void Send(UDPPacket packet) throws IOException {

@@ -69,11 +69,9 @@ public class AsyncStreams {
         Object s = session;
         if (s == null) return;
         try {
-            synchronized (this) {
-                if (order != null) out.write(ByteBuffer.allocate(4).order(order).putInt(data.length).array());
-                out.write(data);
-                out.flush();
-            }
+            if (order != null) out.write(ByteBuffer.allocate(4).order(order).putInt(data.length).array());
+            out.write(data);
+            out.flush();
         } catch (IOException e) {
             raise(s, "_error");
         }

@@ -44,7 +44,6 @@ return String.join(",", ips);
 public boolean Initialize(BA ba, float rate, int bits, int channels, int in, int out, boolean started) throws Exception {
 this.ba = ba;
 stop();
-if (mixers.isEmpty()) getAudioDevices();
 AudioFormat format = new AudioFormat(rate, bits, channels, true, false);
 try {
 recLine = (TargetDataLine) AudioSystem.getMixer(mixers.get(in)).getLine(new DataLine.Info(TargetDataLine.class, format));

@@ -62,12 +62,11 @@ public class AudioTest {
     public void playsClientAudioAndSendsRecordedAudioBack() throws Exception {
         File dir = Harness.newDir();
         int port = Harness.freePort();
-        try (Harness.Radio radio = new Harness.Radio(dir); Harness.Program p = Harness.serve(dir, port, "bUseAudio=true");
-             DatagramSocket udp = new DatagramSocket()) {
-            try (Harness.Client client = new Harness.Client(port)) {
+        try (Harness.Radio radio = new Harness.Radio(dir); Harness.Program p = Harness.serve(dir, port, "bUseAudio=true")) {
+            try (Harness.Client client = new Harness.Client(port); DatagramSocket udp = new DatagramSocket()) {
                 assertTrue("no tone came back", hasTone(exchange(udp, port, 250)));
             }
-            try (Harness.Client client = new Harness.Client(port)) {
+            try (Harness.Client client = new Harness.Client(port); DatagramSocket udp = new DatagramSocket()) {
                 exchange(udp, port, 50);
             }
         }
