@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.security.*;
 import java.util.Arrays;
-import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,10 +34,9 @@ public class AuthTest {
     public void rightSecretOpensTheBridgeAndWrongSecretIsDropped() throws Exception {
         File dir = Harness.newDir();
         int port = Harness.freePort();
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest("s3cret".getBytes()));
         byte[] reply = "FA00014250000;".getBytes();
         try (Harness.Radio radio = new Harness.Radio(dir);
-             Harness.Program p = Harness.serve(dir, port, "bUseAuthentication=true", "sHSecret=" + hash)) {
+             Harness.Program p = Harness.serve(dir, port, "bUseAuthentication=true", "sHSecret=" + Harness.sha1Hex("s3cret"))) {
             try (Harness.Client client = new Harness.Client(port)) {
                 radio.write("before".getBytes());
                 Thread.sleep(300);

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import org.junit.Test;
 
 public class FirstStartTest {
@@ -22,8 +20,7 @@ public class FirstStartTest {
         assertTrue(out, out.contains("Available Audio IN devices:") && out.contains("Available Audio OUT devices:"));
         assertTrue(out, out.contains("set bAutostart=true"));
         String cfg = Files.readString(new File(dir, "jsn.cfg").toPath());
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest("s3cret".getBytes()));
-        assertTrue(cfg, cfg.contains("sHSecret=" + hash));
+        assertTrue(cfg, cfg.contains("sHSecret=" + Harness.sha1Hex("s3cret")));
         assertTrue(cfg, cfg.contains("nwPort=0") && cfg.contains("bAutostart=false") && cfg.contains("sBaudrate=38400"));
 
         int port = Harness.freePort();
