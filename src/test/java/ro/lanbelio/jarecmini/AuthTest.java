@@ -34,7 +34,6 @@ public class AuthTest {
     public void rightSecretOpensTheBridgeAndWrongSecretIsDropped() throws Exception {
         File dir = Harness.newDir();
         int port = Harness.freePort();
-        byte[] reply = "FA00014250000;".getBytes();
         try (Harness.Radio radio = new Harness.Radio(dir);
              Harness.Program p = Harness.serve(dir, port, "bUseAuthentication=true", "sHSecret=" + Harness.sha1Hex("s3cret"))) {
             try (Harness.Client client = new Harness.Client(port)) {
@@ -42,10 +41,7 @@ public class AuthTest {
                 Thread.sleep(300);
                 assertEquals(0, authenticate(client, "s3cret").length);
                 p.waitFor("Authenticated");
-                radio.write(reply);
-                assertArrayEquals(reply, client.receive());
-                client.send(Harness.dataFrame(1, reply));
-                assertArrayEquals(reply, radio.read(1000));
+                Harness.assertBridges(radio, client);
             }
             try (Harness.Client client = new Harness.Client(port)) {
                 assertEquals("FAIL\n", new String(authenticate(client, "wrong")));

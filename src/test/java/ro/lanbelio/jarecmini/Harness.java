@@ -39,6 +39,16 @@ class Harness {
         return p;
     }
 
+    static final byte[] REPLY = "FA00014250000;".getBytes();
+
+    /** The bridge works both ways: the radio's bytes reach the client, a data frame's payload the radio. */
+    static void assertBridges(Radio radio, Client client) throws Exception {
+        radio.write(REPLY);
+        org.junit.Assert.assertArrayEquals(REPLY, client.receive());
+        client.send(dataFrame(1, REPLY));
+        org.junit.Assert.assertArrayEquals(REPLY, radio.read(1000));
+    }
+
     static class Program implements AutoCloseable {
         final Process process;
         final StringBuffer out = new StringBuffer();

@@ -8,18 +8,13 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class ServeTest {
-    final byte[] reply = "FA00014250000;".getBytes();
-
     @Test
     public void bridgesRadioAndClientAndDropsFramesWithWrongChecksum() throws Exception {
         File dir = Harness.newDir();
         int port = Harness.freePort();
         try (Harness.Radio radio = new Harness.Radio(dir); Harness.Program p = Harness.serve(dir, port);
              Harness.Client client = new Harness.Client(port)) {
-            radio.write(reply);
-            assertArrayEquals(reply, client.receive());
-            client.send(Harness.dataFrame(1, reply));
-            assertArrayEquals(reply, radio.read(1000));
+            Harness.assertBridges(radio, client);
             byte[] bad = Harness.dataFrame(1, "IF;".getBytes());
             bad[bad.length - 1] ^= 1;
             client.send(bad);
@@ -62,8 +57,7 @@ public class ServeTest {
             }
             for (int i = 0; i < 2; i++) {
                 try (Harness.Client client = new Harness.Client(port)) {
-                    radio.write(reply);
-                    assertArrayEquals(reply, client.receive());
+                    Harness.assertBridges(radio, client);
                 }
             }
         }
