@@ -192,8 +192,8 @@ __c.Log("COM disconnected!");
 return "";
 }
 public static String  _astreamnet_error() throws Exception{
-_astreamnet_terminated();
 _reset_connections();
+_astreamnet_terminated();
 return "";
 }
 public static String  _astreamnet_newdata(byte[] _buffer) throws Exception{

@@ -55,9 +55,10 @@ public class ServeTest {
                 long dropped = System.currentTimeMillis() - start;
                 assertTrue("dropped after " + dropped, dropped > 9500 && dropped < 13000);
             }
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 try (Harness.Client client = new Harness.Client(port)) {
                     Harness.assertBridges(radio, client);
+                    if (i == 1) client.socket.setSoLinger(true, 0); // leaves with a reset: the stream's Error event
                 }
             }
         }
