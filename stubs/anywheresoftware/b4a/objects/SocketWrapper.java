@@ -41,15 +41,17 @@ public class SocketWrapper {
             server = new ServerSocket(port);
         }
 
-        /** Accepts one connection and raises NewConnection; nothing when the socket is closed meanwhile. */
+        /** Accepts one connection and raises NewConnection; false when the socket was closed already, nothing
+         *  when it is closed meanwhile. */
         public void Listen() {
             ServerSocket s = server;
+            boolean closed = s.isClosed();
             BA.daemon(() -> {
                 SocketWrapper client = new SocketWrapper();
                 try {
                     client.socket = s.accept();
                 } catch (IOException e) {
-                    if (s.isClosed()) return;
+                    if (s.isClosed() && !closed) return;
                 }
                 ba.post(event, client.socket != null, client);
             }).start();

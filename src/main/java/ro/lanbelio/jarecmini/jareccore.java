@@ -778,6 +778,7 @@ if (__c.LastException(ba).getMessage().toLowerCase().contains("busy")) {
 __c.Log(_pttport+" busy! Disconnecting ...");
 __c.Log("Disconnect9");
 _reset_connections();
+_mytcpsrvsock.Listen();
 if (true) return "";
  };
  };
