@@ -13,7 +13,7 @@ _mlength = (int) (0);
 return "";
 }
 // inserts the data at the given index
-public String  _vvvvvvvvvvv4(int _index,byte[] _data) throws Exception{
+public String  _insertat(int _index,byte[] _data) throws Exception{
 byte[] _newbuffer = null;
 _newbuffer = new byte[(int) (_mlength+_data.length)];
 System.arraycopy(_mbuffer,(int) (0),_newbuffer,(int) (0),_index);
@@ -24,7 +24,7 @@ _mlength = (int) (_mlength+_data.length);
 return "";
 }
 // returns a copy of the bytes from begin to end - 1
-public byte[]  _vvvvvvvvvvv6(int _begin,int _end) throws Exception{
+public byte[]  _subarray(int _begin,int _end) throws Exception{
 byte[] _result = null;
 _result = new byte[(int) (_end-_begin)];
 System.arraycopy(_mbuffer,_begin,_result,(int) (0),(int) (_end-_begin));

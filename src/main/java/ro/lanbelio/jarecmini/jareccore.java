@@ -1194,10 +1194,10 @@ _remotesock.remhost = _mpacket.getHostAddress();
 _remotesock.remport = _mpacket.getPort();
 _bb = new ro.lanbelio.jarecmini.bytesbuilder();
 _bb._initialize(ba);
-_bb._vvvvvvvvvvv4((int) (0),_mpacket.getData());
+_bb._insertat((int) (0),_mpacket.getData());
 _converter.setLittleEndian(__c.True);
-_udpseqnr = _converter.IntsFromBytes(_bb._vvvvvvvvvvv6((int) (0),(int) (4)));
-_data2 = _bb._vvvvvvvvvvv6(_mpacket.getOffset()+4,_mpacket.getOffset()+_mpacket.getLength());
+_udpseqnr = _converter.IntsFromBytes(_bb._subarray((int) (0),(int) (4)));
+_data2 = _bb._subarray(_mpacket.getOffset()+4,_mpacket.getOffset()+_mpacket.getLength());
 if (_lastudpseq!=0 && _udpseqnr[(int) (0)]!=_lastudpseq+1) { 
 if (_udpseqnr[(int) (0)]<_lastudpseq) { 
 _ss = (int) (_lastudpseq-_udpseqnr[(int) (0)]);
