@@ -1179,7 +1179,7 @@ public static String  _tmrptt_tick() throws Exception{
 _ptttimer.setEnabled(__c.False);
 __c.Log("PTT switched off by timeout ("+BA.NumberToString(_ptttimeout)+"");
 _pttaction(_lastpttdata,_pttoffmarker);
-_streamnet.Write(new byte[]{(byte) 1});
+_streamnet.Write(new byte[]{_replycode});
 _pause((long) (500));
 _pttaction(_lastpttdata,_pttoffmarker);
 return "";
