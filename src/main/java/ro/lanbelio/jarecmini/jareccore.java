@@ -323,8 +323,7 @@ if (true) return "";
  };
 if (_bwaitauth) { 
 // the client answers with the encrypted secret
-byte[] _reply = new byte[_buffer.length];
-_reply = _decrypt(_buffer,_caesused);
+byte[] _reply = _decrypt(_buffer,_caesused);
 if (_secrethash.equals(_converter.HexFromBytes(_sha1(_reply)))) { 
 _bauthenticated = __c.True;
 _sendnet(_converter.StringToBytes("","UTF8"));
