@@ -1019,8 +1019,6 @@ this.state = 3;
 case 3:
 state = 4;
 _mytcpsrvsock.Close();
-_mytcpsrvsock.Close();
-_mytcpsrvsock.Close();
 break;
 
 case 4:
@@ -1118,8 +1116,6 @@ break;
 case 27:
 state = 24;
 // retry listening after a fixed delay
-_mytcpsrvsock.Close();
-_mytcpsrvsock.Close();
 _mytcpsrvsock.Close();
 __c.Log("Waiting for 5s before retrying to listen");
 _pause((long) (5000));
